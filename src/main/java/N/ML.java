@@ -1,0 +1,273 @@
+package N;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+/**
+* некая головная реализация
+* основанная на <i>javax.microedition.midlet.MIDlet</i>
+*/
+public class ML extends MIDlet
+implements CommandListener
+{
+	public final boolean isColor = true;
+	public final boolean isLight = false;
+	public final boolean bPr = true;
+	public final boolean bRg = true;
+	public final boolean bRu = true;
+
+	//
+	// экран чтения книги
+	private BS reader = new BS(this);
+	// строка поиска, строка-префикс и строка-суффикс для диалога "о программе"
+	// и пустая строка для очистки поля поиска
+	private String searchText, aboutPrefix = "Программа зарегистрирована для ", aboutSuffix = "", strEmpty = "";
+	public String strDoRegister = "";
+
+	//
+	// ссылка на экран дисплея
+	private Display display = Display.getDisplay(this);
+
+	//
+	// общие, но информационные строки
+	public String
+			strProtected = "Книга повреждена\n\n",
+			strLoading = "подготовка...",
+			strNotFound = "Текст не найден";
+
+	//
+	// формы для меню и команды для форм
+	public final List ChapterList = new List("Список глав", Choice.IMPLICIT);
+	private final Command
+			cmdSelect = new Command("", Command.SCREEN, 1),
+			cmdSettings = new Command("", Command.SCREEN, 2),
+			cmdInfo = new Command("", Command.SCREEN, 3),
+			cmdAbout = new Command("O программе", Command.SCREEN, 4),
+			cmdExit = new Command("", Command.BACK, 1);
+
+	//
+	// команды для меню поиска и возврата из форм
+	private final Command
+			cmdSearchOk = new Command("", Command.OK, 1),
+			cmdBack = new Command("", Command.BACK, 1);
+
+	//
+	// переменные для меню инфо
+	//  название и описание полей
+	private String strInfoTitle = "";
+	private String[] info = {"", "", ""};
+
+	//
+	// текст в формочке-руководстве
+	private String strHelp = "";
+
+	//
+	// переменные для меню настроек: заголовки и варианты
+	private String strFontTitle = "";
+	private String[] fontNames = {"", "", "", ""};
+	private String strFlagsTitle = "";
+	private String[] flagNames = {"с подсветкой", "всегда свет", "с вибрацией"};
+	private String strSplitTitle = "";
+	private String[] splitNames = {"по словам", "по слогам"};
+	private String strBackColor = "Цвет фона";
+	private String strHeight = "";
+
+	//
+	// общий callback на события MIDlet
+	public void startApp()
+	{
+		Displayable screen = display.getCurrent();
+		if (screen == null)
+		{
+			boolean append = false;
+			for (int i = 1; i <= 100; i++)
+				try
+				{
+					ChapterList.append(reader.ReadTitle("/" + Integer.toString(i)), null);
+					if (!append)
+					{
+						ChapterList.addCommand(cmdSelect);
+						append = true;
+					}
+				} catch (Exception e)
+				{
+					break;
+				}
+			ChapterList.addCommand(cmdExit);
+			ChapterList.addCommand(cmdSettings);
+			ChapterList.addCommand(cmdInfo);
+			ChapterList.addCommand(cmdAbout);
+			ChapterList.setCommandListener(this);
+			if (append) ChapterList.setSelectedIndex(reader.chapter, false);
+			screen = ChapterList;
+			try
+			{
+				Canvas splash =
+					 (Canvas)Class.forName("N.Splash").newInstance();
+				// заставка получает MIDlet и следующий экран через equals()
+				splash.equals(this);
+				splash.equals(ChapterList);
+				screen = splash;
+			} catch (Exception e)
+			{ }
+		}
+		display.setCurrent(screen);
+	}
+	public void pauseApp()
+	{
+		reader.stop();
+	}
+	public void destroyApp(boolean Unconditional)
+	{
+		reader.stop();
+	}
+
+	//
+	// завершение работы MIDlet по команде
+	void exitRequested()
+	{
+		destroyApp(false);
+		notifyDestroyed();
+	}
+
+	//
+	// общий callback на события команд
+	public void commandAction(Command command, Displayable screen)
+	{
+		if (screen == ChapterList)
+		{
+			// список глав:
+			//    > выбор (чтение)
+			//    > выход
+			//    > справка и "о программе"
+			//    > настройки
+			if (command == cmdSelect || command == List.SELECT_COMMAND)
+			{
+				display.setCurrent(reader);
+				reader.ShowBook("/" + Integer.toString(ChapterList.getSelectedIndex() + 1));
+			} else if (command == cmdExit) exitRequested();
+			else if (command == cmdInfo || command == cmdAbout)
+			{
+				Form about = new Form(command.getLabel());
+				if (command == cmdAbout) about.append(aboutPrefix + I.r.trim() + aboutSuffix);
+				else about.append(strHelp);
+				display.setCurrent(about);
+				about.addCommand(cmdBack);
+				about.setCommandListener(this);
+			}
+			else if (command == cmdSettings)
+			{
+				Form settings = new Form(command.getLabel());
+				ChoiceGroup fonts = new ChoiceGroup(strFontTitle, Choice.EXCLUSIVE, fontNames, null);
+				settings.append(fonts);
+				fonts.setSelectedIndex(I.f, true);
+				ChoiceGroup flags = new ChoiceGroup(strFlagsTitle, Choice.MULTIPLE, flagNames, null);
+				settings.append(flags);
+				flags.setSelectedIndex(0, (I.l & 1) != 0);
+				flags.setSelectedIndex(1, (I.l & 2) != 0);
+				flags.setSelectedIndex(2, I.v != 0);
+				ChoiceGroup split = new ChoiceGroup(strSplitTitle, Choice.EXCLUSIVE, splitNames, null);
+				settings.append(split);
+				split.setSelectedIndex(I.c, true);
+				// цвет фона в шестнадцатеричном виде
+				settings.append(new TextField(strBackColor, Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR));
+				settings.append(new TextField(strHeight, Integer.toString(I.h), 3, TextField.NUMERIC));
+				display.setCurrent(settings);
+				settings.addCommand(cmdBack);
+				settings.setCommandListener(this);
+			}
+		}
+		else
+		{
+			// прочие экраны различаются по заголовку
+			Screen scr = (Screen)screen;
+			if (scr.getTitle() == cmdSearchOk.getLabel())
+			{
+				// ок и назад
+				if (command == cmdSearchOk)
+				{
+					searchText = ((TextBox)screen).getString();
+					((TextBox)screen).setString(strEmpty);
+				}
+				display.setCurrent(reader);
+				if (command == cmdSearchOk && searchText.length() > 0)
+					reader.findText(searchText);
+			}
+			else if (command == cmdBack)
+			{
+				// назад
+				if (((Form)screen).getTitle() == strInfoTitle)
+					display.setCurrent(reader);
+				else
+				{
+					if (((Form)screen).getTitle() == cmdSettings.getLabel())
+					{
+						Form settings = (Form)screen;
+						// опции
+						I.f = (byte)((ChoiceGroup)settings.get(0)).getSelectedIndex();
+						ChoiceGroup flags = (ChoiceGroup)settings.get(1);
+						I.l = (byte)(
+							(flags.isSelected(0) ? 1 : 0) +
+							(flags.isSelected(1) ? 2 : 0));
+						I.v = (byte)(flags.isSelected(2) ? 1 : 0);
+						I.c = (byte)((ChoiceGroup)settings.get(2)).getSelectedIndex();
+						// цвет фона
+						try
+						{
+							I.b = Integer.parseInt(((TextField)settings.get(3)).getString(), 16);
+							I.h = (byte)Integer.parseInt(((TextField)settings.get(4)).getString());
+						} catch (NumberFormatException e)
+						{ }
+					}
+					display.setCurrent(ChapterList);
+				}
+			}
+		}
+	}
+
+	//
+	// поиск текста
+	public void searchDialog()
+	{
+		Screen searchScreen = new TextBox(cmdSearchOk.getLabel(), searchText, 100, 0);
+		display.setCurrent(searchScreen);
+		searchScreen.addCommand(cmdSearchOk);
+		searchScreen.addCommand(cmdBack);
+		searchScreen.setCommandListener(this);
+	}
+
+	public void Next()
+	{
+		int idx = ChapterList.getSelectedIndex() + 1;
+		if (idx < ChapterList.size())
+		{
+			reader.stop();
+			ChapterList.setSelectedIndex(idx, true);
+			reader.ShowBook("/" + Integer.toString(idx + 1));
+		}
+	}
+	public void InfoDialog(int page, int pages, int visible, char lines)
+	{
+		Form InfoScreen = new Form(strInfoTitle);
+		long minutes = System.currentTimeMillis() / 60000 % 1440;
+		InfoScreen.append(
+			info[0] + ": " + (minutes / 60) + ":" + (minutes % 60 / 10) + (minutes % 60 % 10) + "\n" +
+			info[1] + ":\n  " + page + " (" + (pages > 1 ? page * 100 / (pages - 1) : 0) + "%)\n" +
+			info[2] + ":\n  " + pages + " (" + visible + "" + strFlagsTitle + ":\n  " + (int)lines + "");
+		display.setCurrent(InfoScreen);
+		InfoScreen.addCommand(cmdBack);
+		InfoScreen.setCommandListener(this);
+	}
+}
+// EOF
