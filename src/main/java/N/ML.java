@@ -29,7 +29,7 @@ implements CommandListener
 
 	//
 	// экран чтения книги
-	private BS reader = new BS(this);
+	private BookCanvas reader = new BookCanvas(this);
 	// строка поиска, строка-префикс и строка-суффикс для диалога "о программе"
 	// и пустая строка для очистки поля поиска
 	private String searchText, aboutPrefix = "Программа зарегистрирована для ", aboutSuffix = "", strEmpty = "";
@@ -160,7 +160,7 @@ implements CommandListener
 			else if (command == cmdInfo || command == cmdAbout)
 			{
 				Form about = new Form(command.getLabel());
-				if (command == cmdAbout) about.append(aboutPrefix + I.r.trim() + aboutSuffix);
+				if (command == cmdAbout) about.append(aboutPrefix + Settings.defaultAuthor.trim() + aboutSuffix);
 				else about.append(strHelp);
 				display.setCurrent(about);
 				about.addCommand(cmdBack);
@@ -171,18 +171,18 @@ implements CommandListener
 				Form settings = new Form(command.getLabel());
 				ChoiceGroup fonts = new ChoiceGroup(strFontTitle, Choice.EXCLUSIVE, fontNames, null);
 				settings.append(fonts);
-				fonts.setSelectedIndex(I.f, true);
+				fonts.setSelectedIndex(Settings.fontSize, true);
 				ChoiceGroup flags = new ChoiceGroup(strFlagsTitle, Choice.MULTIPLE, flagNames, null);
 				settings.append(flags);
-				flags.setSelectedIndex(0, (I.l & 1) != 0);
-				flags.setSelectedIndex(1, (I.l & 2) != 0);
-				flags.setSelectedIndex(2, I.v != 0);
+				flags.setSelectedIndex(0, (Settings.lightMode & 1) != 0);
+				flags.setSelectedIndex(1, (Settings.lightMode & 2) != 0);
+				flags.setSelectedIndex(2, Settings.vibrate != 0);
 				ChoiceGroup split = new ChoiceGroup(strSplitTitle, Choice.EXCLUSIVE, splitNames, null);
 				settings.append(split);
-				split.setSelectedIndex(I.c, true);
+				split.setSelectedIndex(Settings.smartWrap, true);
 				// цвет фона в шестнадцатеричном виде
-				settings.append(new TextField(strBackColor, Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR));
-				settings.append(new TextField(strHeight, Integer.toString(I.h), 3, TextField.NUMERIC));
+				settings.append(new TextField(strBackColor, Integer.toHexString(Settings.background).toUpperCase(), 6, TextField.EMAILADDR));
+				settings.append(new TextField(strHeight, Integer.toString(Settings.lightLevel), 3, TextField.NUMERIC));
 				display.setCurrent(settings);
 				settings.addCommand(cmdBack);
 				settings.setCommandListener(this);
@@ -215,18 +215,18 @@ implements CommandListener
 					{
 						Form settings = (Form)screen;
 						// опции
-						I.f = (byte)((ChoiceGroup)settings.get(0)).getSelectedIndex();
+						Settings.fontSize = (byte)((ChoiceGroup)settings.get(0)).getSelectedIndex();
 						ChoiceGroup flags = (ChoiceGroup)settings.get(1);
-						I.l = (byte)(
+						Settings.lightMode = (byte)(
 							(flags.isSelected(0) ? 1 : 0) +
 							(flags.isSelected(1) ? 2 : 0));
-						I.v = (byte)(flags.isSelected(2) ? 1 : 0);
-						I.c = (byte)((ChoiceGroup)settings.get(2)).getSelectedIndex();
+						Settings.vibrate = (byte)(flags.isSelected(2) ? 1 : 0);
+						Settings.smartWrap = (byte)((ChoiceGroup)settings.get(2)).getSelectedIndex();
 						// цвет фона
 						try
 						{
-							I.b = Integer.parseInt(((TextField)settings.get(3)).getString(), 16);
-							I.h = (byte)Integer.parseInt(((TextField)settings.get(4)).getString());
+							Settings.background = Integer.parseInt(((TextField)settings.get(3)).getString(), 16);
+							Settings.lightLevel = (byte)Integer.parseInt(((TextField)settings.get(4)).getString());
 						} catch (NumberFormatException e)
 						{ }
 					}

@@ -13,7 +13,9 @@ final class SF
 	// таблица символов (дельты-координаты левого и правого края)
 	// таблица символов и непосредственно Custom-шрифт или системный
 	private short charTable[] = null;
-	private final String symbols = "";
+	private final String symbols = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7" +
+		"\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456" +
+		"\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457";
 	private Image glyphImage = null;
 	private Font font = null;
 	// текущий размер и высота собственно шрифта
