@@ -50,38 +50,42 @@ implements CommandListener
 	// формы для меню и команды для форм
 	public final List ChapterList = new List("Список глав", Choice.IMPLICIT);
 	private final Command
-			cmdSelect = new Command("", Command.SCREEN, 1),
-			cmdSettings = new Command("", Command.SCREEN, 2),
-			cmdInfo = new Command("", Command.SCREEN, 3),
+			cmdSelect = new Command("Читать", Command.SCREEN, 1),
+			cmdSettings = new Command("Настройки", Command.SCREEN, 2),
+			cmdInfo = new Command("Помощь", Command.SCREEN, 3),
 			cmdAbout = new Command("O программе", Command.SCREEN, 4),
-			cmdExit = new Command("", Command.BACK, 1);
+			cmdExit = new Command("Выход", Command.BACK, 1);
 
 	//
 	// команды для меню поиска и возврата из форм
 	private final Command
-			cmdSearchOk = new Command("", Command.OK, 1),
-			cmdBack = new Command("", Command.BACK, 1);
+			cmdSearchOk = new Command("Поиск", Command.OK, 1),
+			cmdBack = new Command("Назад", Command.BACK, 1);
 
 	//
 	// переменные для меню инфо
 	//  название и описание полей
-	private String strInfoTitle = "";
-	private String[] info = {"", "", ""};
+	private String strInfoTitle = "Информация";
+	private String[] info = {"Время", "Текущая строка", "Всего строк"};
 
 	//
 	// текст в формочке-руководстве
-	private String strHelp = "";
+	private String strHelp =
+		"2, 8 - строка вверх, вниз\n3, 9 - страница вверх, вниз\n1 - в начало, 7 - в конец\n" +
+		"5 - автопрокрутка, 4, 6 - медленнее, быстрее\n* и цифра - поставить закладку\n# и цифра - перейти к закладке\n" +
+		"0 - поиск (%50 - середина, #20 - строка 20)\nзелёная трубка - информация\n" +
+		"правая софт-клавиша - список глав\nкрасная трубка - выход";
 
 	//
 	// переменные для меню настроек: заголовки и варианты
-	private String strFontTitle = "";
-	private String[] fontNames = {"", "", "", ""};
-	private String strFlagsTitle = "";
+	private String strFontTitle = "Шрифт";
+	private String[] fontNames = {"свой", "мелкий", "средний", "крупный"};
+	private String strFlagsTitle = "Автопрокрутка";
 	private String[] flagNames = {"с подсветкой", "всегда свет", "с вибрацией"};
-	private String strSplitTitle = "";
+	private String strSplitTitle = "Перенос";
 	private String[] splitNames = {"по словам", "по слогам"};
 	private String strBackColor = "Цвет фона";
-	private String strHeight = "";
+	private String strHeight = "Яркость подсветки";
 
 	//
 	// общий callback на события MIDlet
@@ -264,7 +268,7 @@ implements CommandListener
 		InfoScreen.append(
 			info[0] + ": " + (minutes / 60) + ":" + (minutes % 60 / 10) + (minutes % 60 % 10) + "\n" +
 			info[1] + ":\n  " + page + " (" + (pages > 1 ? page * 100 / (pages - 1) : 0) + "%)\n" +
-			info[2] + ":\n  " + pages + " (" + visible + "" + strFlagsTitle + ":\n  " + (int)lines + "");
+			info[2] + ":\n  " + pages + " (" + visible + " симв.)\n" + strFlagsTitle + ":\n  " + (int)lines + " мс");
 		display.setCurrent(InfoScreen);
 		InfoScreen.addCommand(cmdBack);
 		InfoScreen.setCommandListener(this);
