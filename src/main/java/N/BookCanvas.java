@@ -485,10 +485,9 @@ final class BookCanvas extends FullCanvas implements Runnable {
 
   /**
    * Also used for key presses. It is called both from the UI and from the worker while the worker
-   * holds the monitor. A notify from the UI thread without the monitor throws, and that exception
-   * is swallowed.
+   * holds the monitor; it takes the monitor, so that its notify wakes the waiting worker.
    */
-  public void keyRepeated(int keyCode) {
+  public synchronized void keyRepeated(int keyCode) {
     boolean autoScrolling;
 
     if (progress > 0) return;
@@ -648,12 +647,13 @@ final class BookCanvas extends FullCanvas implements Runnable {
           }
 
           // Hyphenation heuristic: after a vowel, a letter followed by a vowel, or a fourth
-          // letter, allows a break before it.
+          // letter, allows a break before it, where the hyphen still fits.
           if (Settings.smartWrap > 0) {
             switch (nowKind) {
               case KIND_SOFT: wordLetters++; break;
               case KIND_LETTER: wordLetters++;
-                if ((wordVowels > 0) && (i2 + i + 1 < textLength)) {
+                if ((wordVowels > 0) && (i2 + i + 1 < textLength)
+                    && (lineWidth + font.charWidth('-') <= width - 1)) {
                   if (
                       ((wordLetters > 1)
                       && (charKind(text[i2 + i + 1]) == KIND_VOWEL))
@@ -789,7 +789,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
       }
     } else {
       Alert alert = new Alert(null, midlet.strNotFound, null, AlertType.INFO);
-      Display.getDisplay(midlet).setCurrent(alert, this);
+      Display.getDisplay(midlet).setCurrent(alert);
     }
 
     progress = 0;

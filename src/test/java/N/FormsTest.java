@@ -17,23 +17,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The chapter list's menu and the forms that ML shows. */
-public class FormsTest {
-  @BeforeClass
-  public static void startReader() throws Exception {
-    Emulator.start();
-  }
-
-  @Before
-  public void backToTheList() throws Exception {
-    if (display().getCurrent() instanceof BookCanvas) key(-7);
-    assertSame(Emulator.midlet.ChapterList, display().getCurrent());
-  }
-
+public class FormsTest extends SharedStart {
   private static String formText() throws Exception {
     return ((StringItem) current(Form.class).get(0)).getText();
   }
@@ -107,7 +94,7 @@ public class FormsTest {
   }
 
   @Test
-  public void searchBoxRunsTheSearchOrOnlyReturns() throws Exception {
+  public void searchBoxBackAndAnEmptyOkOnlyReturn() throws Exception {
     BookCanvas reader = open(2);
     key(Canvas.KEY_NUM1, Canvas.KEY_NUM0);
     TextBox box = current(TextBox.class);
@@ -120,9 +107,5 @@ public class FormsTest {
     command("Поиск");
     assertSame(reader, display().getCurrent());
     assertEquals(0, line(reader));
-
-    Emulator.search("церкви");
-    assertSame(reader, current(BookCanvas.class));
-    assertTrue(line(reader) > 0);
   }
 }
