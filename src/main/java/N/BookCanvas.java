@@ -240,7 +240,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
       n = 0;
       // Centres the leftover pixels that are smaller than one line, vertically.
       y = (height % lineHeight) >> 1;
-      while (y + lineHeight < height) {
+      while (y + lineHeight <= height) {
         x = lineLength(lineIndex + n);
         if (x == 0) break;
         soft = (x < 0);
@@ -264,8 +264,8 @@ final class BookCanvas extends FullCanvas implements Runnable {
       
       g.setColor(0x9999cc); g.fillRect(width - 1, 0, 2, height);
       // Thumb position is proportional to line index over lineCount-1.
-      y =          lineIndex     * (height - 6) / (lineCount - 1) + 1;
-      y2 = (lineIndex + n) * (height - 6) / (lineCount - 1) + 2;
+      y =          lineIndex     * (height - 6) / (lineCount > 1 ? lineCount - 1 : 1) + 1;
+      y2 = (lineIndex + n) * (height - 6) / (lineCount > 1 ? lineCount - 1 : 1) + 2;
       g.setColor(0xffffff); g.fillRect(width - 1, y, 2, y2 - y + 3);
       g.setColor(0x0000cc); g.fillRect(width - 1, y + 1, 2, y2 - y + 1);
   
@@ -446,8 +446,8 @@ final class BookCanvas extends FullCanvas implements Runnable {
             i++;
           }
 
-          // Resumes at the saved line.
-          scrollLines(bookmarks[0]);
+          // Resumes at the saved line, or at the last one if the text now has fewer lines.
+          scrollLines(Math.min(bookmarks[0], lineCount - 1));
           progress = 0;
 
           repaint();
@@ -499,7 +499,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
        } else {
          lineIndex = 0;
          textOffset = 0;
-         scrollLines(bookmarks[keyCode - Canvas.KEY_NUM1 + 1]);
+         scrollLines(Math.min(bookmarks[keyCode - Canvas.KEY_NUM1 + 1], lineCount - 1));
        }
        // Consumes the key so the switch below ignores it.
        keyCode = 0;
@@ -685,7 +685,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
           }
         }
 
-        if ((i3 == 0) && (textLength > i2 + i + 1)) i3 = i;
+        if ((i3 == 0) || (i2 + i == textLength)) i3 = i;
 
         len = i3;
         if (textLength > i2 + i3 + 1) {
@@ -759,7 +759,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
     // search.
     progress = textOffset;
 
-    while (progress < textLength - len) {
+    while (progress <= textLength - len) {
       found = true;
       for (int i = 0; i < len; i++)
         if (toUpper(text[progress + i]) != s2.charAt(i)) {

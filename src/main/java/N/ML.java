@@ -1,5 +1,7 @@
 package N;
 
+import java.util.Calendar;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -113,7 +115,7 @@ implements CommandListener
 			ChapterList.addCommand(cmdInfo);
 			ChapterList.addCommand(cmdAbout);
 			ChapterList.setCommandListener(this);
-			if (append) ChapterList.setSelectedIndex(reader.chapter, false);
+			if (append) ChapterList.setSelectedIndex(reader.chapter, true);
 			screen = ChapterList;
 			try
 			{
@@ -126,6 +128,8 @@ implements CommandListener
 			} catch (Exception e)
 			{ }
 		}
+		// после паузы (pauseApp) книгу надо загрузить заново
+		if (screen == reader) reader.start();
 		display.setCurrent(screen);
 	}
 	public void pauseApp()
@@ -230,6 +234,10 @@ implements CommandListener
 						try
 						{
 							Settings.background = Integer.parseInt(((TextField)settings.get(3)).getString(), 16);
+						} catch (NumberFormatException e)
+						{ }
+						try
+						{
 							Settings.lightLevel = (byte)Integer.parseInt(((TextField)settings.get(4)).getString());
 						} catch (NumberFormatException e)
 						{ }
@@ -264,7 +272,8 @@ implements CommandListener
 	public void InfoDialog(int page, int pages, int visible, char lines)
 	{
 		Form InfoScreen = new Form(strInfoTitle);
-		long minutes = System.currentTimeMillis() / 60000 % 1440;
+		Calendar now = Calendar.getInstance();
+		long minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 		InfoScreen.append(
 			info[0] + ": " + (minutes / 60) + ":" + (minutes % 60 / 10) + (minutes % 60 % 10) + "\n" +
 			info[1] + ":\n  " + page + " (" + (pages > 1 ? page * 100 / (pages - 1) : 0) + "%)\n" +

@@ -47,5 +47,10 @@ public class LeavingTest {
     MIDletBridge.getMIDletAccess().pauseApp();
     byte[] stored = RecordStore.openRecordStore("/2", false).getRecord(1);
     assertEquals(left + 2, stored[0] & 0xff | (stored[1] & 0xff) << 8);
+    // startApp after the pause loads the chapter again at that line
+    BookCanvas paused = reader;
+    MIDletBridge.getMIDletAccess().startApp();
+    waitFor(() -> (Integer) Emulator.get(paused, "progress") == 0);
+    assertEquals(left + 2, line(paused));
   }
 }

@@ -14,10 +14,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.nokia.mid.ui.DeviceControl;
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** The reader's jobs, from the chapter list, on the shipped chapters and the damaged /3 of the tests. */
+/** The reader's jobs, from the chapter list, on the shipped chapters and the tests' damaged /3 and one-line /4. */
 public class ReaderTest extends SharedStart {
   private static int page(BookCanvas reader) {
     return reader.getHeight() / (Byte) get(reader, "lineHeight");
@@ -69,11 +71,38 @@ public class ReaderTest extends SharedStart {
     assertEquals(1, Emulator.midlet.ChapterList.getSelectedIndex());
 
     key(-7);
-    open(3);
+    open(4);
     key(Canvas.KEY_NUM7, Canvas.KEY_NUM8);
-    assertEquals(2, reader.chapter);
+    assertEquals(3, reader.chapter);
     assertEquals(lines(reader) - 1, line(reader));
-    assertEquals(2, Emulator.midlet.ChapterList.getSelectedIndex());
+    assertEquals(3, Emulator.midlet.ChapterList.getSelectedIndex());
+  }
+
+  @Test
+  public void aLastLineWithNoNewlineIsShownWholeAndOneLineIsPainted() throws Exception {
+    BookCanvas reader = open(4);
+    assertEquals(1, lines(reader));
+    assertEquals(text(reader).length(), ((byte[]) get(reader, "lineLengths"))[0]);
+    reader.paint(Image.createImage(reader.getWidth(), reader.getHeight()).getGraphics());
+  }
+
+  @Test
+  public void aScreenOfWholeLinesShowsAsManyLinesAsAPageSteps() throws Exception {
+    Settings.fontSize = 1;
+    BookCanvas reader = open(1);
+    int lineHeight = (Byte) get(reader, "lineHeight"), page = page(reader);
+    Field height = BookCanvas.class.getDeclaredField("height");
+    height.setAccessible(true);
+    height.setInt(reader, page * lineHeight);
+    Image image = Image.createImage(reader.getWidth(), reader.getHeight());
+    reader.paint(image.getGraphics());
+    height.setInt(reader, reader.getHeight());
+    Settings.fontSize = 3;
+    int[] lastLine = new int[reader.getWidth() * lineHeight];
+    image.getRGB(lastLine, 0, reader.getWidth(), 0, (page - 1) * lineHeight, reader.getWidth() - 2, lineHeight);
+    boolean drawn = false;
+    for (int pixel : lastLine) drawn |= pixel != 0 && (pixel & 0xffffff) != Settings.background;
+    assertTrue(drawn);
   }
 
   @Test
@@ -130,6 +159,20 @@ public class ReaderTest extends SharedStart {
     assertEquals(marked + 1, line(reader));
     key(Canvas.KEY_NUM1, Canvas.KEY_POUND, Canvas.KEY_NUM3);
     assertEquals(marked, line(reader));
+  }
+
+  @Test
+  public void aLineOrBookmarkPastTheEndAfterAFontChangeGoesToTheLastLine() throws Exception {
+    BookCanvas reader = open(1);
+    key(Canvas.KEY_NUM7, Canvas.KEY_STAR, Canvas.KEY_NUM5, -7);
+    Settings.fontSize = 1;
+    reader = open(1);
+    Settings.fontSize = 3;
+    assertEquals(0, reader.chapter);
+    assertEquals(lines(reader) - 1, line(reader));
+    key(Canvas.KEY_NUM1, Canvas.KEY_POUND, Canvas.KEY_NUM5);
+    assertEquals(0, reader.chapter);
+    assertEquals(lines(reader) - 1, line(reader));
   }
 
   @Test
