@@ -2,6 +2,7 @@ package N;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -128,8 +129,9 @@ implements CommandListener
 			} catch (Exception e)
 			{ }
 		}
-		// после паузы (pauseApp) книгу надо загрузить заново
-		if (screen == reader) reader.start();
+		// после паузы (pauseApp) книгу надо загрузить заново, и под поиском, инфо или сообщением
+		if (screen == reader || screen instanceof TextBox || screen instanceof Alert
+			|| screen instanceof Form && ((Form)screen).getTitle() == strInfoTitle) reader.start();
 		display.setCurrent(screen);
 	}
 	public void pauseApp()

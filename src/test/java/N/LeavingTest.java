@@ -52,5 +52,12 @@ public class LeavingTest {
     MIDletBridge.getMIDletAccess().startApp();
     waitFor(() -> (Integer) Emulator.get(paused, "progress") == 0);
     assertEquals(left + 2, line(paused));
+    // and so does the way back from the search box that was open at the pause
+    key(Canvas.KEY_NUM0);
+    MIDletBridge.getMIDletAccess().pauseApp();
+    MIDletBridge.getMIDletAccess().startApp();
+    command("Назад");
+    waitFor(() -> (Integer) Emulator.get(paused, "progress") == 0);
+    assertEquals(left + 2, line(paused));
   }
 }
