@@ -264,8 +264,8 @@ final class BookCanvas extends FullCanvas implements Runnable {
       
       g.setColor(0x9999cc); g.fillRect(width - 1, 0, 2, height);
       // Thumb position is proportional to line index over lineCount-1.
-      y =          lineIndex     * (height - 6) / (lineCount > 1 ? lineCount - 1 : 1) + 1;
-      y2 = (lineIndex + n) * (height - 6) / (lineCount > 1 ? lineCount - 1 : 1) + 2;
+      y =          lineIndex     * (height - 6) / Math.max(lineCount - 1, 1) + 1;
+      y2 = (lineIndex + n) * (height - 6) / Math.max(lineCount - 1, 1) + 2;
       g.setColor(0xffffff); g.fillRect(width - 1, y, 2, y2 - y + 3);
       g.setColor(0x0000cc); g.fillRect(width - 1, y + 1, 2, y2 - y + 1);
   
