@@ -610,7 +610,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
   private int lineLength(int n) {
     int i;
     char c;
-    int len = 0, lineWidth, i2, i3, k2;
+    int len = 0, lineWidth, lineStart, breakAt, charWidth;
     char now;
     byte wordLetters, wordVowels, prevKind, nowKind;
     byte[] newLineLengths;
@@ -626,23 +626,23 @@ final class BookCanvas extends FullCanvas implements Runnable {
         }
         lineLengths[lineCount] = 0;
 
-        i2 = textPos;
+        lineStart = textPos;
         lineWidth = 1;
         i = 0;
-        i3 = 0;
+        breakAt = 0;
         wordLetters = 0;
         wordVowels = 0;
 
-        // Adds characters until the pixel width or the text runs out. i3 is the best break found
-        // so far.
-        while ((lineWidth < width - 1) && (i2 + i < textLength)) {
-          c = text[i2 + i];
+        // Adds characters until the pixel width or the text runs out. breakAt is the best break
+        // found so far.
+        while ((lineWidth < width - 1) && (lineStart + i < textLength)) {
+          c = text[lineStart + i];
 
           nowKind = charKind(c);
 
           if (nowKind == KIND_BREAK) {
             i++;
-            i3 = i;
+            breakAt = i;
             break;
           }
 
@@ -652,57 +652,57 @@ final class BookCanvas extends FullCanvas implements Runnable {
             switch (nowKind) {
               case KIND_SOFT: wordLetters++; break;
               case KIND_LETTER: wordLetters++;
-                if ((wordVowels > 0) && (i2 + i + 1 < textLength)
+                if ((wordVowels > 0) && (lineStart + i + 1 < textLength)
                     && (lineWidth + font.charWidth('-') <= width - 1)) {
                   if (
                       ((wordLetters > 1)
-                      && (charKind(text[i2 + i + 1]) == KIND_VOWEL))
+                      && (charKind(text[lineStart + i + 1]) == KIND_VOWEL))
                       || ((wordLetters > 3)
-                      && (charKind(text[i2 + i + 1]) < KIND_PUNCT))
+                      && (charKind(text[lineStart + i + 1]) < KIND_PUNCT))
                      ) {
                     wordLetters = 1;
                     wordVowels = 0;
-                    i3 = i;
+                    breakAt = i;
                   }
                 }
                 break;
               case KIND_VOWEL: wordVowels++; break;
-              case KIND_OTHER: i3 = i; wordLetters = 0; wordVowels = 0; break;
+              case KIND_OTHER: breakAt = i; wordLetters = 0; wordVowels = 0; break;
             }
           }
 
-          k2 = font.charWidth(c);
-          if (lineWidth + k2 <= width - 1) {
+          charWidth = font.charWidth(c);
+          if (lineWidth + charWidth <= width - 1) {
             i++;
             switch (nowKind) {
-              case KIND_OTHER: i3 = i; wordLetters = 0; wordVowels = 0; break;
+              case KIND_OTHER: breakAt = i; wordLetters = 0; wordVowels = 0; break;
             }
-            lineWidth += k2;
+            lineWidth += charWidth;
           } else {
             // With no break point found, the line is cut at the overflow character.
-            if (i3 == 0) i3 = i;
+            if (breakAt == 0) breakAt = i;
             break;
           }
         }
 
-        if ((i3 == 0) || (i2 + i == textLength)) i3 = i;
+        if ((breakAt == 0) || (lineStart + i == textLength)) breakAt = i;
 
-        len = i3;
-        if (textLength > i2 + i3 + 1) {
-          now = text[i2 + i3];
-          prevKind = charKind(text[i2 + i3 - 1]);
+        len = breakAt;
+        if (textLength > lineStart + breakAt + 1) {
+          now = text[lineStart + breakAt];
+          prevKind = charKind(text[lineStart + breakAt - 1]);
           nowKind = charKind(now);
 
           // A space right after the break is kept on this line, so the next line does not start
           // with it.
           if ((now == ' ') && (prevKind != KIND_BREAK)) {
-            i3++;
-            len = i3;
+            breakAt++;
+            len = breakAt;
           } else if ((prevKind <= KIND_SOFT) && (nowKind <= KIND_SOFT)) {
-            len = -i3;
+            len = -breakAt;
           }
         }
-        textPos += i3;
+        textPos += breakAt;
         lineLengths[lineCount] = (byte)len;
         lineCount++;
       }
