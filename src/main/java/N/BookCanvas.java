@@ -102,7 +102,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
         byte[] b = rs.getRecord(1);
         if (b.length == 11) {
           // Little-endian 16-bit value from bytes 0 and 1.
-          Settings.scrollDelay = (char)(((int)b[0] & 0xff) | (((int)b[1] & 0xff) << 8));
+          Settings.scrollDelay = (char)((b[0] & 0xff) | ((b[1] & 0xff) << 8));
           Settings.lightMode   = b[2];
           Settings.smartWrap   = b[3];
           Settings.vibrate     = b[4];
@@ -110,7 +110,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
           Settings.lightLevel  = b[6];
           chapter              = b[7];
           // Little-endian 24-bit RGB colour from bytes 8..10.
-          Settings.background  = ((int)b[8] & 0xff) | (((int)b[9] & 0xff) << 8) | (((int)b[10] & 0xff) << 16);
+          Settings.background  = (b[8] & 0xff) | ((b[9] & 0xff) << 8) | ((b[10] & 0xff) << 16);
         }
       }
       rs.closeRecordStore();
@@ -129,7 +129,6 @@ final class BookCanvas extends FullCanvas implements Runnable {
     int b;
     InputStream is = this.getClass().getResourceAsStream(SourceFileName);
     StringBuffer sb = new StringBuffer();
-    boolean ok = true;
 
     b = is.read();
     b = is.read();
@@ -139,9 +138,9 @@ final class BookCanvas extends FullCanvas implements Runnable {
     while ((b > 0) && (sb.length() < 50)) {
       // Single-byte codes 0xC0..0xFF map to U+0410..U+044F, e.g. 0xC0 becomes U+0410.
       if (b >= 0xc0) b = b + 0x410 - 0xc0;
-      else if (b >= 0xa0) b = (int)charTable.charAt(b - 0xa0);
+      else if (b >= 0xa0) b = charTable.charAt(b - 0xa0);
 
-      if (ok && (b == '\n')) {
+      if (b == '\n') {
         break;
       } else sb.append((char)b);
       b = is.read();
@@ -167,10 +166,10 @@ final class BookCanvas extends FullCanvas implements Runnable {
     try {
       sx = 0;
 
-      InputStream is = (InputStream)this.getClass().getResourceAsStream(sourceFileName);
+      InputStream is = this.getClass().getResourceAsStream(sourceFileName);
 
       // The header is a 3-byte little-endian character count.
-      int i = is.read() + ((int)is.read() & 0xff) * 256 + ((int)is.read() & 0xff) * 65536;
+      int i = is.read() + (is.read() & 0xff) * 256 + (is.read() & 0xff) * 65536;
       // Clamped so that the char array stays bounded.
       if (i > maxTextLength) i = maxTextLength;
 
@@ -183,14 +182,14 @@ final class BookCanvas extends FullCanvas implements Runnable {
       while ((b > 0) && (i < text.length)) {
         sx += b;
         c = (char)b;
-        if (c >= 0xc0) c = (char)((int)c + 0x410 - 0xc0);
+        if (c >= 0xc0) c = (char)(c + 0x410 - 0xc0);
         else
           if (c >= 0xa0) {
-            c = charTable.charAt((int)c - 0xa0);
+            c = charTable.charAt(c - 0xa0);
           } else {
             // Codes 0x91..0x97 reuse table entries starting at index 0x20.
             if ((c >= 0x91) && (c <= 0x97)) {
-              c = charTable.charAt((int)c - 0x91 + 0x20);
+              c = charTable.charAt(c - 0x91 + 0x20);
             }
           }
         text[i++] = c;
@@ -198,15 +197,15 @@ final class BookCanvas extends FullCanvas implements Runnable {
       }
 
       // the text must be followed by a signature derived from its byte sum and length
-      i = (int)sx ^ text.length ^ 0x4c6adc6a;
+      i = sx ^ text.length ^ 0x4c6adc6a;
       // The signature is the digits of i in base 58, least significant first, each written as 'A'
       // plus the digit. When i is zero or negative, no check is made.
       while (i > 0) {
-        if ((char)b != (char)('A' + i % 58)) {
+        if (b != 'A' + i % 58) {
           valid = false;
           break;
         }
-        b = (int)is.read();
+        b = is.read();
         i /= 58;
       }
 
@@ -368,7 +367,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
         while (i >= 0) {
           // Each bookmark takes two bytes, low byte first, 20 bytes in all.
           b[i * 2]     = (byte)bookmarks[i];
-          b[i * 2 + 1] = (byte)(((int)bookmarks[i] >> 8));
+          b[i * 2 + 1] = (byte)(bookmarks[i] >> 8);
           i--;
         }
         rs.addRecord(b, 0, b.length);
@@ -382,8 +381,8 @@ final class BookCanvas extends FullCanvas implements Runnable {
       RecordStore rs = RecordStore.openRecordStore("$", true);
       byte[] b = new byte[11];
 
-      b[0]  = (byte)((int)Settings.scrollDelay & 0xff);
-      b[1]  = (byte)((int)Settings.scrollDelay >> 8 & 0xff);
+      b[0]  = (byte)(Settings.scrollDelay & 0xff);
+      b[1]  = (byte)(Settings.scrollDelay >> 8 & 0xff);
       b[2]  = Settings.lightMode;
       b[3]  = Settings.smartWrap;
       b[4]  = Settings.vibrate;
@@ -429,7 +428,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
               if (b.length == 20) {
                 int i = bookmarks.length - 1;
                 while (i >= 0) {
-                  bookmarks[i] = (char)(((int)b[i * 2] & 0xff) | (((int)b[i * 2 + 1] & 0xff) << 8));
+                  bookmarks[i] = (char)((b[i * 2] & 0xff) | ((b[i * 2 + 1] & 0xff) << 8));
                   i--;
                 }
               }
@@ -716,7 +715,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
   private char toUpper(char c) {
     // Cyrillic lowercase U+0430..U+044F maps to uppercase by subtracting 0x20. U+0451 maps to
     // U+0401.
-    if (c >= 0x430 && c <= 0x44f) return (char)((int)c - 0x20);
+    if (c >= 0x430 && c <= 0x44f) return (char)(c - 0x20);
     else if (c == 0x451) return 0x401;
 
     return Character.toUpperCase(c);
@@ -732,7 +731,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
 
     if ((s.charAt(0) == '%') || (s.charAt(0) == '#')) {
       try {
-        n = Integer.valueOf(s.substring(1));
+        n = Integer.parseInt(s.substring(1));
         if (s.charAt(0) == '%') {
           n = (lineCount - 1) * (n < 0 ? 0 : (n > 100 ? 100 : n)) / 100;
         }
@@ -753,7 +752,6 @@ final class BookCanvas extends FullCanvas implements Runnable {
       n++;
     }
 
-    progress = 1;
     boolean found = false;
     // progress is reused as the search position. Being nonzero, it also blocks keys during the
     // search.
