@@ -117,7 +117,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
     } catch (RecordStoreException e) {
     }
     try {
-      logo = Image.createImage("/Images/".concat("Reader.gif"));
+      logo = Image.createImage("/Images/Reader.gif");
     } catch (Exception e) {}
   }
 
@@ -269,7 +269,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
       g.setColor(0x0000cc); g.fillRect(width - 1, y + 1, 2, y2 - y + 1);
   
     } else {
-      if (logo != null) g.drawImage(logo, 1, 8 + (lineHeight - 10) / 2, 0x02 | 0x04);
+      if (logo != null) g.drawImage(logo, 1, 8 + (lineHeight - 10) / 2, Graphics.VCENTER | Graphics.LEFT);
       font.drawString(g, "BookReader", 18, 5);
       font.drawString(g, midlet.strLoading, 2, lineHeight + 5);
 

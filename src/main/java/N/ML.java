@@ -254,7 +254,7 @@ implements CommandListener
 	// поиск текста
 	public void searchDialog()
 	{
-		Screen searchScreen = new TextBox(cmdSearchOk.getLabel(), searchText, 100, 0);
+		Screen searchScreen = new TextBox(cmdSearchOk.getLabel(), searchText, 100, TextField.ANY);
 		display.setCurrent(searchScreen);
 		searchScreen.addCommand(cmdSearchOk);
 		searchScreen.addCommand(cmdBack);

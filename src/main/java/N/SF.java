@@ -67,7 +67,7 @@ final class SF
 			try
 			{
 				glyphImage =
-					Image.createImage("/Images/" + "Font" + to + ".gif");
+					Image.createImage("/Images/Font" + to + ".gif");
 				String sFont = "";
 				int i, iChar;
 				short cCodes;
