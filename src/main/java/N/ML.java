@@ -88,7 +88,7 @@ implements CommandListener
 	private String strSplitTitle = "Перенос";
 	private String[] splitNames = {"по словам", "по слогам"};
 	private String strBackColor = "Цвет фона";
-	private String strHeight = "Яркость подсветки";
+	private String strLightLevel = "Яркость подсветки";
 
 	//
 	// общий callback на события MIDlet
@@ -131,7 +131,7 @@ implements CommandListener
 		}
 		// после паузы (pauseApp) книгу надо загрузить заново, и под поиском, инфо или сообщением
 		if (screen == reader || screen instanceof TextBox || screen instanceof Alert
-			|| screen instanceof Form && ((Form)screen).getTitle() == strInfoTitle) reader.start();
+			|| screen.getTitle() == strInfoTitle) reader.start();
 		display.setCurrent(screen);
 	}
 	public void pauseApp()
@@ -192,7 +192,7 @@ implements CommandListener
 				split.setSelectedIndex(Settings.smartWrap, true);
 				// цвет фона в шестнадцатеричном виде
 				settings.append(new TextField(strBackColor, Integer.toHexString(Settings.background).toUpperCase(), 6, TextField.EMAILADDR));
-				settings.append(new TextField(strHeight, Integer.toString(Settings.lightLevel), 3, TextField.NUMERIC));
+				settings.append(new TextField(strLightLevel, Integer.toString(Settings.lightLevel), 3, TextField.NUMERIC));
 				display.setCurrent(settings);
 				settings.addCommand(cmdBack);
 				settings.setCommandListener(this);
@@ -201,8 +201,7 @@ implements CommandListener
 		else
 		{
 			// прочие экраны различаются по заголовку
-			Screen scr = (Screen)screen;
-			if (scr.getTitle() == cmdSearchOk.getLabel())
+			if (screen.getTitle() == cmdSearchOk.getLabel())
 			{
 				// ок и назад
 				if (command == cmdSearchOk)
@@ -217,11 +216,11 @@ implements CommandListener
 			else if (command == cmdBack)
 			{
 				// назад
-				if (((Form)screen).getTitle() == strInfoTitle)
+				if (screen.getTitle() == strInfoTitle)
 					display.setCurrent(reader);
 				else
 				{
-					if (((Form)screen).getTitle() == cmdSettings.getLabel())
+					if (screen.getTitle() == cmdSettings.getLabel())
 					{
 						Form settings = (Form)screen;
 						// опции
@@ -271,15 +270,15 @@ implements CommandListener
 			reader.ShowBook("/" + Integer.toString(idx + 1));
 		}
 	}
-	public void InfoDialog(int page, int pages, int visible, char lines)
+	public void InfoDialog(int line, int lineCount, int textLength, char scrollDelay)
 	{
 		Form InfoScreen = new Form(strInfoTitle);
 		Calendar now = Calendar.getInstance();
 		long minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 		InfoScreen.append(
 			info[0] + ": " + (minutes / 60) + ":" + (minutes % 60 / 10) + (minutes % 60 % 10) + "\n" +
-			info[1] + ":\n  " + page + " (" + (pages > 1 ? page * 100 / (pages - 1) : 0) + "%)\n" +
-			info[2] + ":\n  " + pages + " (" + visible + " симв.)\n" + strFlagsTitle + ":\n  " + (int)lines + " мс");
+			info[1] + ":\n  " + line + " (" + (lineCount > 1 ? line * 100 / (lineCount - 1) : 0) + "%)\n" +
+			info[2] + ":\n  " + lineCount + " (" + textLength + " симв.)\n" + strFlagsTitle + ":\n  " + (int)scrollDelay + " мс");
 		display.setCurrent(InfoScreen);
 		InfoScreen.addCommand(cmdBack);
 		InfoScreen.setCommandListener(this);
