@@ -158,13 +158,13 @@ final class BookCanvas extends FullCanvas implements Runnable {
   private boolean loadText(String sourceFileName) {
     boolean valid = true;
     char c;
-    int b, sx;
+    int b, byteSum;
 
     text = null;
     textLength = 0;
 
     try {
-      sx = 0;
+      byteSum = 0;
 
       InputStream is = this.getClass().getResourceAsStream(sourceFileName);
 
@@ -180,7 +180,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
       // A zero byte or end of stream ends the text early. The array then keeps its header length,
       // and the unused slots stay zero.
       while ((b > 0) && (i < text.length)) {
-        sx += b;
+        byteSum += b;
         c = (char)b;
         if (c >= 0xc0) c = (char)(c + 0x410 - 0xc0);
         else
@@ -197,7 +197,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
       }
 
       // the text must be followed by a signature derived from its byte sum and length
-      i = sx ^ text.length ^ 0x4c6adc6a;
+      i = byteSum ^ text.length ^ 0x4c6adc6a;
       // The signature is the digits of i in base 58, least significant first, each written as 'A'
       // plus the digit. When i is zero or negative, no check is made.
       while (i > 0) {
@@ -727,7 +727,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
    */
   public void findText(String s) {
     int n;
-    String s2;
+    String upper;
 
     if ((s.charAt(0) == '%') || (s.charAt(0) == '#')) {
       try {
@@ -744,11 +744,11 @@ final class BookCanvas extends FullCanvas implements Runnable {
     }
 
     int len = s.length();
-    s2 = "";
+    upper = "";
     n = 0;
 
     while (n < len) {
-      s2 += toUpper(s.charAt(n));
+      upper += toUpper(s.charAt(n));
       n++;
     }
 
@@ -760,7 +760,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
     while (progress <= textLength - len) {
       found = true;
       for (int i = 0; i < len; i++)
-        if (toUpper(text[progress + i]) != s2.charAt(i)) {
+        if (toUpper(text[progress + i]) != upper.charAt(i)) {
           found = false;
           break;
         }
